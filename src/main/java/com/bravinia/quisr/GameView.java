@@ -326,7 +326,7 @@ public class GameView extends Activity {
 		SQLiteDatabase mySecureDB=this.openOrCreateDatabase("secure", SQLiteDatabase.CREATE_IF_NECESSARY, null);
 		
 		
-        String DB_DESTINATION = "/data/data/com.bravinia.quisr/databases/" + dataB;
+        String DB_DESTINATION = getDatabasePath(dataB).getPath();
       
         //Copy the database from the assets if it can't be opened
         try {

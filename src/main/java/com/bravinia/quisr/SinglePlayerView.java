@@ -299,10 +299,10 @@ public class SinglePlayerView extends Activity {
     	
     	SQLiteDatabase mySecureDB = openOrCreateDatabase("secure",
                 SQLiteDatabase.CREATE_IF_NECESSARY, null);
-        String DB_DESTINATION = "/data/data/com.bravinia.quisr/databases/"+dataB;
+        String DB_DESTINATION = getDatabasePath(dataB).getPath();
 
         // The question database is copied out of the assets only when it cannot be opened
-        // read-only at its fixed path.
+        // read-only at its path in the databases folder.
         try {
             SQLiteDatabase readDB = SQLiteDatabase.openDatabase(DB_DESTINATION, null,SQLiteDatabase.OPEN_READONLY);
             readDB.close();
