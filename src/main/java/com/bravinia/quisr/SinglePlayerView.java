@@ -1396,9 +1396,9 @@ public class SinglePlayerView extends Activity {
                 }
 
                 public void onAnimationEnd(Animation arg0) {
-                        // backchecker makes every other end event a no-op. The "back" animation
-                        // started below ends through this same listener, and that end must not
-                        // count as another answer going out.
+                        // backchecker makes an end event that clearAnimation() below fires again
+                        // into this listener a no-op; it is cleared right after that call, so the
+                        // end of the next answer in this field still counts.
                         if ( !backchecker){
 	                    	answersOut +=1;
 	                        Log.i(getBaseContext().toString(),"answersOut++");
@@ -1410,6 +1410,7 @@ public class SinglePlayerView extends Activity {
 	                        	backchecker =true;
 	                        	tv.setTextColor(Color.WHITE);
 	                        	tv.clearAnimation();
+	                        	backchecker =false;
 	                        	Animation back =null;
 	                        	boolean onetrue = false;
 	                        	if (effectsOn){
