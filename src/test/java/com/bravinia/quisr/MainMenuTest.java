@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
@@ -31,6 +30,7 @@ public class MainMenuTest extends QuisrTest {
 	Init launch() {
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.bravinia.quisr");
+		assertEquals(Init.class.getName(), launcher.getComponent().getClassName());
 		return start(Init.class, launcher);
 	}
 
