@@ -1635,6 +1635,7 @@ public class GameView extends Activity {
 	private void showAnswers(char direction) {
 		answersTable.removeAllViews();
 		antwortViews.clear();
+		geraabt.clear();
 		AnimationSet textUani=new AnimationSet(true);
 		Animation balken;
 		if(direction=='u') {

@@ -18,6 +18,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -159,7 +161,8 @@ public class MultiplayerTest extends QuisrTest {
 		ArrayList<String> all = new ArrayList<>(q.antwort);
 		all.addAll(g.viewed);
 		all.addAll(g.secondround);
-		for (String a : all) assertEquals(a.startsWith("."), g.rightAnswersO.getText().toString().contains(a.substring(1)));
+		List<String> revealed = Arrays.asList(g.rightAnswersO.getText().toString().split("\n"));
+		for (String a : all) assertEquals(a.startsWith("."), revealed.contains(a.replaceFirst("^\\.", "")));
 		assertEquals("0", g.spieler3points.getText().toString());
 	}
 
@@ -202,12 +205,34 @@ public class MultiplayerTest extends QuisrTest {
 		assertEquals("0", g.spieler4points.getText().toString());
 	}
 
+	@Test
+	public void eachClaimStartsWithNothingPicked() throws Exception {
+		prefs().edit().putString("user", "carol").putBoolean("checkboxPrivat", true).commit();
+		postOwnQuestion(address, "carol", "Which colour is the sky?", ".Blue\nRed\nGreen\nBlack");
+		postOwnQuestion(address, "carol", "Which colour is grass?", ".Green\nBlue\nRed\nBlack");
+		GameView g = game("2", "99");
+		waitFor(() -> g.loadthread == null);
+		twoSeats(g);
+		touch(g.but3con);
+		pickAndSubmit(g, g.but3con, true);
+		assertEquals("1", g.spieler3points.getText().toString());
+		for (int n = 0; n < 40 && g.answersTable.getVisibility() == View.VISIBLE; n++) tick(g.zwischenhandler, 1);
+		touch(g.but3con);
+		pickAndSubmit(g, g.but3con, true);
+		assertEquals("2", g.spieler3points.getText().toString());
+		assertEquals("0", g.spieler4points.getText().toString());
+	}
+
 	static void postOwnQuestion(String address, String user, String frage) throws Exception {
+		postOwnQuestion(address, user, frage, ".Blue\nRed\nGreen\n.Azure");
+	}
+
+	static void postOwnQuestion(String address, String user, String frage, String antworten) throws Exception {
 		HttpURLConnection con = (HttpURLConnection) new URL(address + "myquisr?user=" + user).openConnection();
 		con.setDoOutput(true);
 		try (OutputStream out = con.getOutputStream()) {
 			out.write(("kategorie=Science&language=en&frage=" + URLEncoder.encode(frage, "UTF-8")
-					+ "&antworten=" + URLEncoder.encode(".Blue\nRed\nGreen\n.Azure", "UTF-8")).getBytes("UTF-8"));
+					+ "&antworten=" + URLEncoder.encode(antworten, "UTF-8")).getBytes("UTF-8"));
 		}
 		assertEquals(200, con.getResponseCode());
 	}
