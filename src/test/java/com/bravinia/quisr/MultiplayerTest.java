@@ -3,8 +3,6 @@ package com.bravinia.quisr;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
@@ -166,11 +164,6 @@ public class MultiplayerTest extends QuisrTest {
 		assertEquals("0", g.spieler3points.getText().toString());
 	}
 
-	static int rights(GameView g) {
-		int n = 0;
-		for (String a : g.activeQuestion.antwort) if (a.startsWith(".")) n++;
-		return n;
-	}
 
 	/** The claimer picks every right answer, and a wrong one too unless allRight, then taps its seat again. */
 	static Button pickAndSubmit(GameView g, View seat, boolean allRight) {
@@ -188,7 +181,7 @@ public class MultiplayerTest extends QuisrTest {
 	@Test
 	public void claimScoresClaimerWhenAllRightElseTheOthers() {
 		GameView g = twoSeats(game("2", "99"));
-		int rights = rights(g);
+		int rights = rights(g.activeQuestion);
 		touch(g.but3con);
 		assertEquals(R.drawable.out_auszen, drawable(g.but4_out));
 		assertEquals(View.VISIBLE, g.answersTable.getVisibility());
@@ -197,7 +190,7 @@ public class MultiplayerTest extends QuisrTest {
 		assertEquals("0", g.spieler4points.getText().toString());
 
 		for (int n = 0; n < 40 && g.answersTable.getVisibility() == View.VISIBLE; n++) tick(g.zwischenhandler, 1);
-		int more = rights(g);
+		int more = rights(g.activeQuestion);
 		touch(g.but4con);
 		Button wrong = pickAndSubmit(g, g.but4con, false);
 		assertEquals(Color.RED, wrong.getCurrentTextColor());
@@ -250,11 +243,6 @@ public class MultiplayerTest extends QuisrTest {
 		postOwnQuestion(address, "carol", "Which colour has the sea?");
 		GameView again = game("1", "8");
 		waitFor(() -> again.loadthread == null);
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(again.getDatabasePath("Quisr4DataEN.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-		Cursor c = db.rawQuery("SELECT count(*) FROM quisr_fragen WHERE status='privat'", null);
-		c.moveToFirst();
-		assertEquals(2, c.getInt(0));
-		c.close();
-		db.close();
+		assertEquals(2, count(again, "Quisr4DataEN.db", "SELECT count(*) FROM quisr_fragen WHERE status='privat'"));
 	}
 }

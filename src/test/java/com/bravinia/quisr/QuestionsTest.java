@@ -2,7 +2,6 @@ package com.bravinia.quisr;
 
 import static org.junit.Assert.*;
 
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,21 +18,6 @@ import org.junit.Test;
 
 /** J10 language, J13 question stream, and JSONhandler's storing and no-answer values. */
 public class QuestionsTest extends QuisrTest {
-
-	static int count(SQLiteDatabase db, String query) {
-		Cursor c = db.rawQuery(query, null);
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		return n;
-	}
-
-	static int count(android.content.Context context, String dataB, String query) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath(dataB).getPath(), null, SQLiteDatabase.OPEN_READONLY);
-		int n = count(db, query);
-		db.close();
-		return n;
-	}
 
 	static boolean asked(String language, String frage) throws Exception {
 		for (String line : Files.readAllLines(Paths.get("stubs", "questions_" + language + ".txt"))) {

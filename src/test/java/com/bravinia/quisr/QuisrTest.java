@@ -4,8 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -98,6 +101,28 @@ public abstract class QuisrTest {
 			msg.setData(b);
 			handler.handleMessage(msg);
 		}
+	}
+
+	static int rights(Question q) {
+		int n = 0;
+		for (String a : q.antwort) if (a.startsWith(".")) n++;
+		return n;
+	}
+
+	static int count(SQLiteDatabase db, String query) {
+		Cursor c = db.rawQuery(query, null);
+		c.moveToFirst();
+		int n = c.getInt(0);
+		c.close();
+		return n;
+	}
+
+	/** Counts in the question database that the game copied into its databases folder. */
+	static int count(Context context, String dataB, String query) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath(dataB).getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		int n = count(db, query);
+		db.close();
+		return n;
 	}
 
 	static void type(View form, int id, String text) {

@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -45,16 +43,6 @@ public class SinglePlayerTest extends QuisrTest {
 		return shadowOf(sp.lightRow.getChildAt(sp.lightRow.getChildCount() - 1).getBackground()).getCreatedFromResId();
 	}
 
-	static int count(SinglePlayerView sp, String table) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(sp.getDatabasePath("Quisr4DataEN.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-		Cursor c = db.rawQuery("SELECT count(*) FROM " + table, null);
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		db.close();
-		return n;
-	}
-
 	@Test
 	public void singlePlayerRoundFromMainMenu() throws Exception {
 		new JSONhandler().postHighscore("alice", 500, "us", "en", "android");
@@ -76,7 +64,7 @@ public class SinglePlayerTest extends QuisrTest {
 
 		for (int i = 0; i < 4; i++) assertTrue(sp.antwortFeld[i].getText().length() > 0);
 		waitFor(() -> sp.loadthread == null && sp.nextOpponentTV.getText().length() > 0);
-		assertEquals(15, count(sp, "quisr_fragen_approved"));
+		assertEquals(15, count(sp, "Quisr4DataEN.db", "SELECT count(*) FROM quisr_fragen_approved"));
 		assertEquals("2. dave", sp.nextOpponentTV.getText().toString());
 		assertEquals("100", sp.nextPoints.getText().toString());
 
@@ -178,17 +166,12 @@ public class SinglePlayerTest extends QuisrTest {
 	public void questionWithSeveralRightAnswersEndsWhenAllAreFound() {
 		SinglePlayerView sp = game(true);
 		// a right answer that is not among the four shown comes in through a field already answered
-		for (int n = 0; n < 20 && rightsShown(sp) == rights(sp); n++) finish(sp);
-		int rights = rights(sp);
+		for (int n = 0; n < 20 && rightsShown(sp) == rights(sp.activeQuestion); n++) finish(sp);
+		int rights = rights(sp.activeQuestion);
 		answerRight(sp);
 		assertEquals(rights, sp.answersOut);
 	}
 
-	static int rights(SinglePlayerView sp) {
-		int n = 0;
-		for (String a : sp.activeQuestion.antwort) if (a.startsWith(".")) n++;
-		return n;
-	}
 
 	@Test
 	public void jokersFreezeTakeOutTwoWrongAndSkip() {
