@@ -305,13 +305,14 @@ public class GameView extends Activity {
 			}
 			
 			// Builds an OR-chain for the WHERE clauses. For example, two categories give
-			// kategorie='A' OR kategorie='B'. With no category checked the string stays empty, and
-			// the queries that append it after WHERE need at least one.
+			// kategorie='A' OR kategorie='B'. With no category checked it is a condition that
+			// matches nothing, so the pool is empty.
 			katquery="";
 			for(int i=0;i<categories.size();i++) {
 				katquery+="kategorie='"+categories.get(i)+"'";
 				if(i<categories.size()-1) katquery+=" OR ";
 			}
+			if(categories.isEmpty()) katquery="0";
 	    }
 	    else if(locale.startsWith("es")) locale="sp";
 		
@@ -712,6 +713,7 @@ public class GameView extends Activity {
  			katquery+="kategorie='"+categories.get(i)+"'";
  			if(i<categories.size()-1) katquery+=" OR ";
  		}
+ 		if(categories.isEmpty()) katquery="0";
  		Log.i(this.toString(), "KATQUERY: "+katquery);
          
          Log.d(this.toString(), "onResume()");
@@ -760,9 +762,8 @@ public class GameView extends Activity {
         JSONhandler jason=new JSONhandler();
         
         String user=PreferenceScreen.getAnwendungsEinstellungen(this).getString("user", "");
-        // The first two letters of the ISO3 code are sent, for example de from deu, or sp from
-        // spa.
-        String language=getResources().getConfiguration().locale.getISO3Language().substring(0, 2);
+        // The language code is sent as the question calls send it, for example de or es.
+        String language=getResources().getConfiguration().locale.getLanguage();
         // The cast to int happens before the division. For example, 95000 ms gives 95 seconds.
         int spielzeit=(int)(System.currentTimeMillis()-startzeit)/1000;
         String modus="mp";
@@ -1471,9 +1472,10 @@ public class GameView extends Activity {
 				if(activeQuestion.antwort.size()!=0)currentAnt=getNextAnswer(activeQuestion.antwort);
 				else {
 					// When antwort has just emptied, this picks a viewed index other than the last
-					// one, so the second round does not open with the answer that was just shown.
+					// one, so the second round does not open with the answer that was just shown,
+					// unless that answer is the only one viewed.
 					currentAnt=getNextAnswer(viewed);
-					while(currentAnt==viewed.size()-1) {
+					while(viewed.size()>1 && currentAnt==viewed.size()-1) {
 						currentAnt=getNextAnswer(viewed);
 					}
 				}
@@ -1815,6 +1817,7 @@ public class GameView extends Activity {
 			if(Spieler[i]!=null && Spieler[i].points>=MAX_points) {
 				showWinner();
 				gamestate=20;
+				break;
 			}
 		}
 	}
@@ -1847,7 +1850,7 @@ public class GameView extends Activity {
 		Cursor countShowed;
 		// NATURAL JOIN matches on every column name the two tables share. It counts correctly only
 		// while the question table has no column called showed.
-		if(privatQuestions)countShowed= myQdb.rawQuery("SELECT count(question_ID) FROM showed_private_fragen NATURAL JOIN quisr_fragen WHERE "+katquery, null);
+		if(privatQuestions)countShowed= myQdb.rawQuery("SELECT count(question_ID) FROM showed_private_fragen NATURAL JOIN quisr_fragen WHERE status='privat'", null);
 		else countShowed=myQdb.rawQuery("SELECT count(question_ID) FROM showed_fragen NATURAL JOIN quisr_fragen_approved WHERE "+katquery, null);
 		countShowed.moveToFirst();
 		int x=Integer.parseInt(countShowed.getString(0));
@@ -1875,12 +1878,15 @@ public class GameView extends Activity {
 			Cursor c=myQdb.rawQuery(query, null);
 			if(c.moveToFirst()) {
 				qid=Integer.parseInt(c.getString(0));
+				c.close();
 				Log.i(this.toString(), "DATABASE QUERY: "+qid);
 			if(privatQuestions) s = myQdb.rawQuery("SELECT * FROM showed_private_fragen WHERE question_ID="+qid, null);
 			else s = myQdb.rawQuery("SELECT * FROM showed_fragen WHERE question_ID="+qid, null);
 			if(!s.moveToFirst()) showed=false; 
+			s.close();
 			}
 			else {
+				c.close();
 				// Every placeholder answer carries the correct-marker dot, so the placeholder has
 				// four correct answers and fills the four-row answer table.
 				Question empty=new Question();
@@ -1900,6 +1906,7 @@ public class GameView extends Activity {
 		q.frage=frage.getString(1);
 		q.kategorie=frage.getString(2);
 		q.schwierigkeitsgrad=frage.getString(3);
+		frage.close();
 		
 		Cursor antwort;
 		if(privatQuestions)antwort=myQdb.rawQuery("SELECT * FROM quisr_antworten WHERE question_ID="+qid, null);
@@ -1918,9 +1925,11 @@ public class GameView extends Activity {
 			else q.antwort.add(antwort.getString(1));
 			antwort.moveToNext();
 		}
+		antwort.close();
 		}
 		else {
 			//ERROR FALL
+			antwort.close();
 			return getNextSQLiteQuestion();
 		}
 		ContentValues values = new ContentValues();

@@ -40,6 +40,7 @@ public class HighscoreThread extends Thread {
 			
 			catch (Throwable e) {
 				e.printStackTrace();
+				interrupt();
 			}
 		}
 	}

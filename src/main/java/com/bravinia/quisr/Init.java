@@ -127,19 +127,27 @@ public class Init extends Activity {
 								Toast.makeText(getApplicationContext(), "Passwords doesn't match", Toast.LENGTH_SHORT).show();
 							} else {
 								JSONhandler jason = new JSONhandler();
-								int reg = jason.regUser(userValue, userPwd);
-
-								if (reg==0) {
-									SharedPreferences.Editor editor = einstellungen.edit();
-									editor.putString("user", userValue);
-									editor.putString("password", userPwd);
-									editor.commit(); 
-									Toast.makeText(getApplicationContext(), "Thank you "+userValue, Toast.LENGTH_SHORT).show();
-									HSthread hsThread = new HSthread(hsHandler);
-									hsThread.start();
-									alert.cancel();
-								}
-								else Toast.makeText(getApplicationContext(), "User "+userValue+" already exits", Toast.LENGTH_SHORT).show();
+								// The server is asked off the UI thread; its answer is shown on it.
+								new Thread() {
+									public void run() {
+										int reg = jason.regUser(userValue, userPwd);
+										runOnUiThread(new Runnable() {
+											public void run() {
+												if (reg==0) {
+													SharedPreferences.Editor editor = einstellungen.edit();
+													editor.putString("user", userValue);
+													editor.putString("password", PreferenceScreen.passwordHash(userValue, userPwd));
+													editor.commit(); 
+													Toast.makeText(getApplicationContext(), "Thank you "+userValue, Toast.LENGTH_SHORT).show();
+													HSthread hsThread = new HSthread(hsHandler);
+													hsThread.start();
+													alert.cancel();
+												}
+												else Toast.makeText(getApplicationContext(), "User "+userValue+" already exits", Toast.LENGTH_SHORT).show();
+											}
+										});
+									}
+								}.start();
 							}
 						}
 					}
@@ -152,20 +160,26 @@ public class Init extends Activity {
 						String userPwd = pwdInput.getText().toString().trim();
 						JSONhandler jason = new JSONhandler();
 						
-						int response = jason.checkUser(userValue,userPwd);
-						
-				 
-						if (response==1) {
-							Toast.makeText(getApplicationContext(), "Welcome "+userValue, Toast.LENGTH_SHORT).show();
-							SharedPreferences.Editor editor = einstellungen.edit();
-							editor.putString("user", userValue);
-							editor.putString("password", userPwd);
-							editor.commit(); 
-							myScore.setText(userValue);
-							alert.cancel();
-						}
-						else if (response==0) Toast.makeText(getApplicationContext(), "wrong password for user "+userValue, Toast.LENGTH_SHORT).show();
-						else Toast.makeText(getApplicationContext(), "no connection to server", Toast.LENGTH_SHORT).show();
+						new Thread() {
+							public void run() {
+								int response = jason.checkUser(userValue,userPwd);
+								runOnUiThread(new Runnable() {
+									public void run() {
+										if (response==1) {
+											Toast.makeText(getApplicationContext(), "Welcome "+userValue, Toast.LENGTH_SHORT).show();
+											SharedPreferences.Editor editor = einstellungen.edit();
+											editor.putString("user", userValue);
+											editor.putString("password", PreferenceScreen.passwordHash(userValue, userPwd));
+											editor.commit(); 
+											myScore.setText(userValue);
+											alert.cancel();
+										}
+										else if (response==0) Toast.makeText(getApplicationContext(), "wrong password for user "+userValue, Toast.LENGTH_SHORT).show();
+										else Toast.makeText(getApplicationContext(), "no connection to server", Toast.LENGTH_SHORT).show();
+									}
+								});
+							}
+						}.start();
 						}
 					}
 	        });	

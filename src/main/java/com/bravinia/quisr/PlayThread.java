@@ -57,7 +57,7 @@ public class PlayThread extends Thread {
 				runtest = System.currentTimeMillis();
 			}
 						
-			if (System.currentTimeMillis()-time>=500) { 	
+			if (running && System.currentTimeMillis()-time>=500) { 	
 				update();
 				time=System.currentTimeMillis();	
 			}

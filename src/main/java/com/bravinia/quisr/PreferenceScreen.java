@@ -17,6 +17,11 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.math.BigInteger;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
 /**
  * Preference screen whose profile entry opens one dialog for registering or, after the link is
  * tapped, logging in.
@@ -38,7 +43,7 @@ public class PreferenceScreen extends PreferenceActivity
 	  super.onCreate(savedInstanceState);
 	  addPreferencesFromResource(R.xml.preferences);
 	  // Same file name as the default preferences this screen edits, so the stored user and
-	  // password sit beside its keys.
+	  // password hash sit beside its keys.
 	  final SharedPreferences einstellungen = getAnwendungsEinstellungen(this);
 	  
 	  alert = new Dialog(this);
@@ -100,12 +105,17 @@ public class PreferenceScreen extends PreferenceActivity
                               "Passwords doesn't match", Toast.LENGTH_SHORT).show();
                   }else{
                 	  JSONhandler jason = new JSONhandler();
+                	  // The server is asked off the UI thread; its answer is shown on it.
+                	  new Thread() {
+                	   public void run() {
                 	  int reg = jason.regUser(userValue,userPwd);
+                	  runOnUiThread(new Runnable() {
+                	   public void run() {
                 	  // 0 means registered; every other result is reported as a taken name.
                 	  if(reg==0){
                 		  SharedPreferences.Editor editor = einstellungen.edit();
                           editor.putString("user", userValue);
-                          editor.putString("password", userPwd);
+                          editor.putString("password", passwordHash(userValue, userPwd));
                           editor.commit();
 	            		  Toast.makeText(getApplicationContext(),
 	                              "Thank you " + userValue, Toast.LENGTH_SHORT).show();
@@ -114,6 +124,10 @@ public class PreferenceScreen extends PreferenceActivity
                 		  Toast.makeText(getApplicationContext(),
 	                              "User " + userValue + " already exits", Toast.LENGTH_SHORT).show(); 
                 	  }
+                	   }
+                	  });
+                	   }
+                	  }.start();
                   }
                   
             	  }else{
@@ -125,14 +139,18 @@ public class PreferenceScreen extends PreferenceActivity
 	                   String userPwd        = pwdInput.getText().toString().trim();
 	                   
 	                   JSONhandler jason = new JSONhandler();
+	             	   new Thread() {
+	             	    public void run() {
 	             	   int response = jason.checkUser(userValue, userPwd);
+	             	   runOnUiThread(new Runnable() {
+	             	    public void run() {
 	             	   // 1 means accepted, 0 a wrong password, anything else a failed connection.
 	             	   if(response==1){
 	             		   Toast.makeText(getApplicationContext(),
 		                              "Welcome " + userValue, Toast.LENGTH_SHORT).show();
 	             		   SharedPreferences.Editor editor = einstellungen.edit();
 	                       editor.putString("user", userValue);
-	                       editor.putString("password", userPwd);
+	                       editor.putString("password", passwordHash(userValue, userPwd));
 	                       editor.commit();
 	             		   alert.cancel();
 	             		   
@@ -143,6 +161,10 @@ public class PreferenceScreen extends PreferenceActivity
 	             		   Toast.makeText(getApplicationContext(),
 		                              "no connection to server", Toast.LENGTH_SHORT).show();
                   }
+	             	    }
+	             	   });
+	             	    }
+	             	   }.start();
 	             	   
             	  }
           }
@@ -163,6 +185,20 @@ public class PreferenceScreen extends PreferenceActivity
 	  */
 	 public static final SharedPreferences getAnwendungsEinstellungen(final ContextWrapper ctx) {
 	  return ctx.getSharedPreferences(ctx.getPackageName() + "_preferences", MODE_PRIVATE);
+	 }
+	 
+	 /**
+	  * What is kept of a password: its PBKDF2 key, salted with the user name, in hex. The password
+	  * itself goes only to the server.
+	  */
+	 static String passwordHash(String user, String pwd) {
+	  try {
+	   byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(
+	     new PBEKeySpec(pwd.toCharArray(), ("quisr:" + user).getBytes("UTF-8"), 10000, 160)).getEncoded();
+	   return new BigInteger(1, key).toString(16);
+	  } catch (Exception e) {
+	   return "";
+	  }
 	 }
 	 
 	/**

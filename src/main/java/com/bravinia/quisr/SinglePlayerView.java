@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.UnderlineSpan;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -176,7 +177,7 @@ public class SinglePlayerView extends Activity {
 			    mori.interrupt();
 		    }
 		    Bundle b = msg.getData();
-		    if (b.getString("score") != "")
+		    if (!TextUtils.isEmpty(b.getString("score")))
 		    	nextOpponentPoints = Integer.parseInt(b.getString("score"));
 		    nextOpponent = b.getString("user");
 		    // The opponent bar restarts from the current score, so its margin measures progress
@@ -501,6 +502,10 @@ public class SinglePlayerView extends Activity {
                     for (int i=0;i<3;i++){
                     	jokers[i].setVisibility(ImageView.VISIBLE);
                     }
+                    // With every joker back, a chance still pending from the last round has none
+                    // to give back.
+                    jokerChance = false;
+                    jokerChanceTV.setVisibility(TextView.INVISIBLE);
                     adTimer = 0;
                     but_next.setClickable(false);
                     myPoints.setText("0");
@@ -683,6 +688,7 @@ public class SinglePlayerView extends Activity {
 	    	fragen_anzahl++;
 	    	richtigBox.setVisibility(TextView.INVISIBLE);
 	    	userAnswers.clear();
+	    	showedAnswers.clear();
 	    	if (!somethingsWrong){
 	    		// Three fully correct questions raise the level, which also shortens the time bar
 	    		// by 8% of TIME_FAKTOR.
@@ -893,7 +899,7 @@ public class SinglePlayerView extends Activity {
         myQuisrLink.setOnClickListener(new myQuisrClickListener());
 
         String country = getResources().getConfiguration().locale.getCountry();
-    	String language = getResources().getConfiguration().locale.getISO3Language();
+    	String language = getResources().getConfiguration().locale.getLanguage();
     	language = language.substring(0, 2);
     	Log.i(this.toString(),"LANGUAGE: "+language);
     	// A highscore is posted only for a positive score. Tracking is posted for every finished
@@ -927,6 +933,7 @@ public class SinglePlayerView extends Activity {
 			Cursor c = myQdb.rawQuery(query, null);
 			if(c.moveToFirst()){
 				qid = Integer.parseInt(c.getString(0));
+				c.close();
 				Log.i(this.toString(),"DATABASE QUERY: " + qid);
 				Cursor s;
 				if(privatQuestions)
@@ -935,7 +942,9 @@ public class SinglePlayerView extends Activity {
 					s = myQdb.rawQuery("SELECT * FROM showed_fragen WHERE question_ID="+qid, null);
 				if(!s.moveToFirst())
 					showed = false;
+				s.close();
 			}else{
+				c.close();
 				Question empty = new Question();
 				empty.frage ="No question in pool";
 				empty.antwort.add(".Select another category");
@@ -955,6 +964,7 @@ public class SinglePlayerView extends Activity {
 		q.frage = frage.getString(1);
 		q.kategorie = frage.getString(2);
 		q.schwierigkeitsgrad = frage.getString(3);
+		frage.close();
 		
 		Cursor antwort;
 		if(privatQuestions)
@@ -973,6 +983,7 @@ public class SinglePlayerView extends Activity {
 			    
 				antwort.moveToNext();
 			}
+			antwort.close();
 			ContentValues values = new ContentValues();
 			values.put("question_ID", Integer.toString(qid));
 			if(privatQuestions)
@@ -1001,8 +1012,10 @@ public class SinglePlayerView extends Activity {
 			setRightLights(getAllRights(q.antwort));
 			Collections.shuffle(q.antwort);
 			return q;
-		}else
+		}else{
+			antwort.close();
 			return getNextSQLiteQuestion();
+		}
 		
 	}
 	
@@ -1516,7 +1529,8 @@ public class SinglePlayerView extends Activity {
 		super.onPause();
 		paused = true;
 		String language = getResources().getConfiguration().locale.getLanguage();
-    	int spielzeit = (int) (System.currentTimeMillis()-startzeit)/1000;
+    	// Before the clock starts (tips dialog still up) startzeit is 0 and no time was played.
+    	int spielzeit = startzeit > 0 ? (int) ((System.currentTimeMillis()-startzeit)/1000) : 0;
     	if (startzeit < 0)
     		startzeit = 0;
     	// The false flag, unlike the true one sent by showStats, marks tracking sent when the game

@@ -217,6 +217,7 @@ public class loadMySqlQuestions extends Thread{
         	}
         	
         }
+        count.close();
         
         return i;
 		

@@ -128,7 +128,7 @@ public class loadQuestions extends Thread{
 			// If reading fails, the questions parsed up to that point stay in myQuestions.
 			e.printStackTrace();
 		}
-        stop();
+        interrupt();
        
     }
 	/**

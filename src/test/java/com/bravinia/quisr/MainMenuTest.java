@@ -75,6 +75,11 @@ public class MainMenuTest extends QuisrTest {
 		assertTrue(first.alert.isShowing());
 	}
 
+	/** Waits for the toast that the server's answer brings; the dialogs ask it off the UI thread. */
+	static void toast(String text) throws InterruptedException {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
 	@Test
 	public void registerInFirstStartDialog() throws Exception {
 		Init init = launch();
@@ -91,15 +96,17 @@ public class MainMenuTest extends QuisrTest {
 
 		type(form, R.id.pwdcheck, "abc");
 		form.findViewById(R.id.login_ok).performClick();
-		assertEquals("Thank you erin", ShadowToast.getTextOfLatestToast());
+		assertEquals("Passwords doesn't match", ShadowToast.getTextOfLatestToast());
+		toast("Thank you erin");
 		assertEquals("erin", prefs().getString("user", ""));
-		assertEquals("abc", prefs().getString("password", ""));
+		assertNotEquals("abc", prefs().getString("password", "abc"));
+		assertEquals(PreferenceScreen.passwordHash("erin", "abc"), prefs().getString("password", ""));
 		assertFalse(init.alert.isShowing());
 		assertEquals(1, new JSONhandler().checkUser("erin", "abc"));
 	}
 
 	@Test
-	public void registerInSettingsProfile() {
+	public void registerInSettingsProfile() throws Exception {
 		new JSONhandler().regUser("alice", "secret");
 		PreferenceScreen settings = start(PreferenceScreen.class, null);
 		Preference profil = settings.findPreference("profilPref");
@@ -110,18 +117,20 @@ public class MainMenuTest extends QuisrTest {
 		type(form, R.id.pwdinput, "abc");
 		type(form, R.id.pwdcheck, "abc");
 		form.findViewById(R.id.login_ok).performClick();
-		assertEquals("User alice already exits", ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowToast.getTextOfLatestToast());
+		toast("User alice already exits");
 		assertEquals("", prefs().getString("user", ""));
 
 		type(form, R.id.userinput, "frank");
 		form.findViewById(R.id.login_ok).performClick();
-		assertEquals("Thank you frank", ShadowToast.getTextOfLatestToast());
+		toast("Thank you frank");
 		assertEquals("frank", prefs().getString("user", ""));
+		assertEquals(PreferenceScreen.passwordHash("frank", "abc"), prefs().getString("password", ""));
 		assertFalse(settings.alert.isShowing());
 	}
 
 	@Test
-	public void logInThroughTheLink() {
+	public void logInThroughTheLink() throws Exception {
 		new JSONhandler().regUser("frank", "pwd1");
 		Init init = launch();
 		View form = init.addView;
@@ -133,18 +142,19 @@ public class MainMenuTest extends QuisrTest {
 		type(form, R.id.userinput, "frank");
 		type(form, R.id.pwdinput, "nope");
 		form.findViewById(R.id.login_ok).performClick();
-		assertEquals("wrong password for user frank", ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowToast.getTextOfLatestToast());
+		toast("wrong password for user frank");
 		noServer();
 		form.findViewById(R.id.login_ok).performClick();
-		assertEquals("no connection to server", ShadowToast.getTextOfLatestToast());
+		toast("no connection to server");
 		assertEquals("", prefs().getString("user", ""));
 
 		System.setProperty("quisr.server", address);
 		type(form, R.id.pwdinput, "pwd1");
 		form.findViewById(R.id.login_ok).performClick();
-		assertEquals("Welcome frank", ShadowToast.getTextOfLatestToast());
+		toast("Welcome frank");
 		assertEquals("frank", prefs().getString("user", ""));
-		assertEquals("pwd1", prefs().getString("password", ""));
+		assertEquals(PreferenceScreen.passwordHash("frank", "pwd1"), prefs().getString("password", ""));
 		assertFalse(init.alert.isShowing());
 	}
 

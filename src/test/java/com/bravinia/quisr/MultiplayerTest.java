@@ -113,6 +113,9 @@ public class MultiplayerTest extends QuisrTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		g.but_end.performClick();
 		assertTrue(g.isFinishing());
+
+		prefs().edit().putBoolean("checkboxScience", false).commit();
+		assertEquals("No question in pool", twoSeats(game("1", "2")).activeQuestion.frage);
 	}
 
 	@Test
@@ -232,13 +235,23 @@ public class MultiplayerTest extends QuisrTest {
 
 	@Test
 	public void privateQuestionsAreLoadedAndPlayed() throws Exception {
-		prefs().edit().putString("user", "carol").putBoolean("checkboxPrivat", true).commit();
-		postOwnQuestion(address, "carol", "What colour is a clear sky?");
+		// private questions are played whatever categories are checked
+		prefs().edit().putString("user", "carol").putBoolean("checkboxPrivat", true).putBoolean("checkboxScience", false).commit();
+		postOwnQuestion(address, "carol", "What colour is a clear sky?", ".Blue\n.Azure");
 		GameView g = game("1", "8");
 		waitFor(() -> g.loadthread == null);
 		twoSeats(g);
+		Question q = g.activeQuestion;
+		assertEquals("What colour is a clear sky?", q.frage);
+		assertTrue(q.antwort.contains(".Azure"));
+		// the last answer comes up when the only one shown before was buzzed right
+		waitForAnswer(g, true);
+		touch(g.but3con);
+		waitForAnswer(g, true);
+		touch(g.but4con);
+		assertEquals("1", g.spieler4points.getText().toString());
+		for (int n = 0; n < 40 && g.activeQuestion == q; n++) tick(g.zwischenhandler, 1);
 		assertEquals("What colour is a clear sky?", g.activeQuestion.frage);
-		assertTrue(g.activeQuestion.antwort.contains(".Azure"));
 
 		postOwnQuestion(address, "carol", "Which colour has the sea?");
 		GameView again = game("1", "8");

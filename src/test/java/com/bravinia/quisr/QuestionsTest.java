@@ -55,9 +55,12 @@ public class QuestionsTest extends QuisrTest {
 			}
 		};
 		loadQuestions loader = new loadQuestions(new FileInputStream("stubs/questions_en.txt"), handler);
+		Throwable[] died = {null};
+		loader.setUncaughtExceptionHandler((t, e) -> died[0] = e);
 		loader.start();
 		loader.join();
 		idle();
+		assertNull(died[0]);
 		assertEquals(1, ready[0]);
 		assertEquals(15, loader.getQuestions().size());
 		Question q = loader.getQuestions().get(0);

@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -72,6 +75,8 @@ public class SinglePlayerTest extends QuisrTest {
 		assertEquals(150, sp.points);
 		assertEquals(R.drawable.light_green, lastLight(sp));
 
+		// a joker chance is still pending when the round ends; the next game gives every joker back
+		sp.jokerChance = true;
 		sp.ticker = 1000;
 		tick(sp.zwischenhandler, 1);
 		assertTrue(sp.alert.isShowing());
@@ -96,6 +101,9 @@ public class SinglePlayerTest extends QuisrTest {
 		assertEquals(0, sp.gamestate);
 		tick(sp.zwischenhandler, 1);
 		assertEquals(1, sp.gamestate);
+		answerRight(sp);
+		assertFalse(sp.jokerChance);
+		tick(sp.zwischenhandler, 1);
 
 		sp.ticker = 1000;
 		tick(sp.zwischenhandler, 1);
@@ -110,6 +118,25 @@ public class SinglePlayerTest extends QuisrTest {
 			animate();
 		}
 		for (int n = 0; n < 60 && !(sp.gamestate == 1 && sp.answered == 0); n++) tick(sp.zwischenhandler, 1);
+	}
+
+	@Test
+	public void clockTicksOnlyWhileRunning() throws Exception {
+		int[] ticks = {0};
+		PlayThread clock = new PlayThread(new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				ticks[0] += msg.getData().getInt("tick");
+			}
+		});
+		clock.setRunning(true);
+		clock.pause();
+		clock.start();
+		Thread.sleep(800);
+		idle();
+		assertEquals(0, ticks[0]);
+		clock.stoppause();
+		waitFor(() -> ticks[0] > 0);
+		clock.interrupt();
 	}
 
 	@Test
