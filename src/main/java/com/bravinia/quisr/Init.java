@@ -127,16 +127,17 @@ public class Init extends Activity {
 								Toast.makeText(getApplicationContext(), "Passwords doesn't match", Toast.LENGTH_SHORT).show();
 							} else {
 								JSONhandler jason = new JSONhandler();
-								// The server is asked off the UI thread; its answer is shown on it.
+								// The server call and the hashing run off the UI thread; the answer is shown on it.
 								new Thread() {
 									public void run() {
 										int reg = jason.regUser(userValue, userPwd);
+										String pwdHash = PreferenceScreen.passwordHash(userValue, userPwd);
 										runOnUiThread(new Runnable() {
 											public void run() {
 												if (reg==0) {
 													SharedPreferences.Editor editor = einstellungen.edit();
 													editor.putString("user", userValue);
-													editor.putString("password", PreferenceScreen.passwordHash(userValue, userPwd));
+													editor.putString("password", pwdHash);
 													editor.commit(); 
 													Toast.makeText(getApplicationContext(), "Thank you "+userValue, Toast.LENGTH_SHORT).show();
 													HSthread hsThread = new HSthread(hsHandler);
@@ -163,13 +164,14 @@ public class Init extends Activity {
 						new Thread() {
 							public void run() {
 								int response = jason.checkUser(userValue,userPwd);
+								String pwdHash = PreferenceScreen.passwordHash(userValue, userPwd);
 								runOnUiThread(new Runnable() {
 									public void run() {
 										if (response==1) {
 											Toast.makeText(getApplicationContext(), "Welcome "+userValue, Toast.LENGTH_SHORT).show();
 											SharedPreferences.Editor editor = einstellungen.edit();
 											editor.putString("user", userValue);
-											editor.putString("password", PreferenceScreen.passwordHash(userValue, userPwd));
+											editor.putString("password", pwdHash);
 											editor.commit(); 
 											myScore.setText(userValue);
 											alert.cancel();

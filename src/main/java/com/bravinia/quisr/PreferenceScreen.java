@@ -105,17 +105,18 @@ public class PreferenceScreen extends PreferenceActivity
                               "Passwords doesn't match", Toast.LENGTH_SHORT).show();
                   }else{
                 	  JSONhandler jason = new JSONhandler();
-                	  // The server is asked off the UI thread; its answer is shown on it.
+                	  // The server call and the hashing run off the UI thread; the answer is shown on it.
                 	  new Thread() {
                 	   public void run() {
                 	  int reg = jason.regUser(userValue,userPwd);
+                	  String pwdHash = passwordHash(userValue, userPwd);
                 	  runOnUiThread(new Runnable() {
                 	   public void run() {
                 	  // 0 means registered; every other result is reported as a taken name.
                 	  if(reg==0){
                 		  SharedPreferences.Editor editor = einstellungen.edit();
                           editor.putString("user", userValue);
-                          editor.putString("password", passwordHash(userValue, userPwd));
+                          editor.putString("password", pwdHash);
                           editor.commit();
 	            		  Toast.makeText(getApplicationContext(),
 	                              "Thank you " + userValue, Toast.LENGTH_SHORT).show();
@@ -142,6 +143,7 @@ public class PreferenceScreen extends PreferenceActivity
 	             	   new Thread() {
 	             	    public void run() {
 	             	   int response = jason.checkUser(userValue, userPwd);
+	             	   String pwdHash = passwordHash(userValue, userPwd);
 	             	   runOnUiThread(new Runnable() {
 	             	    public void run() {
 	             	   // 1 means accepted, 0 a wrong password, anything else a failed connection.
@@ -150,7 +152,7 @@ public class PreferenceScreen extends PreferenceActivity
 		                              "Welcome " + userValue, Toast.LENGTH_SHORT).show();
 	             		   SharedPreferences.Editor editor = einstellungen.edit();
 	                       editor.putString("user", userValue);
-	                       editor.putString("password", passwordHash(userValue, userPwd));
+	                       editor.putString("password", pwdHash);
 	                       editor.commit();
 	             		   alert.cancel();
 	             		   
