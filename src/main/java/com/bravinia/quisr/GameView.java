@@ -410,8 +410,8 @@ public class GameView extends Activity {
 	    spieler1tapper.setTypeface(tf_orbi);spieler2tapper.setTypeface(tf_orbi);spieler3tapper.setTypeface(tf_orbi);spieler4tapper.setTypeface(tf_orbi);
 
 
-	    antwortO.setBackgroundColor(0x00000000);;
-	    antwortU.setBackgroundColor(0x00000000);
+	    antwortO.setBackgroundColor(Color.TRANSPARENT);
+	    antwortU.setBackgroundColor(Color.TRANSPARENT);
 	    //Shadow um den Text
 	    antwortO.setShadowLayer(5f, 3, 3, Color.rgb(40, 40, 40));
 	    antwortU.setShadowLayer(5f, 3, 3, Color.rgb(40, 40, 40));
@@ -1036,8 +1036,8 @@ public class GameView extends Activity {
 						answersCon.clearAnimation();
 						answersCon.setVisibility(View.INVISIBLE);
 						
-					    antwortO.setBackgroundColor(0x00000000);
-					    antwortU.setBackgroundColor(0x00000000);
+					    antwortO.setBackgroundColor(Color.TRANSPARENT);
+					    antwortU.setBackgroundColor(Color.TRANSPARENT);
 					    //Shadow um den Text
 					    antwortO.setShadowLayer(5f, 3, 3, Color.rgb(40, 40, 40));
 					    antwortU.setShadowLayer(5f, 3, 3, Color.rgb(40, 40, 40));
@@ -1128,8 +1128,8 @@ public class GameView extends Activity {
 			but_startGameO.setVisibility(View.INVISIBLE);
 			but_startGameU.setVisibility(View.INVISIBLE);
 	
-			antwortO.setBackgroundColor(0x00000000);
-		    antwortU.setBackgroundColor(0x00000000);
+			antwortO.setBackgroundColor(Color.TRANSPARENT);
+		    antwortU.setBackgroundColor(Color.TRANSPARENT);
 		    //Shadow um den Text
 		    antwortO.setShadowLayer(5f, 3, 3, Color.rgb(40, 40, 40));
 		    antwortU.setShadowLayer(5f, 3, 3, Color.rgb(40, 40, 40));
@@ -1348,7 +1348,7 @@ public class GameView extends Activity {
 		// The claiming player's time scales with the number of correct answers. For example, 3
 		// correct at normal speed gives 30 ticks, after which the selection is evaluated
 		// automatically.
-		case 2: if(ticker>=getAllRights(activeQuestion.antwort)*10*ZEITFAKTOR) {
+		case 2: if(ticker>=getAllRights(activeQuestion.antwort)*RAAB_TIME*ZEITFAKTOR) {
 			ticker=0;
 			checkRaabAnswers();
 			gamestate=10;
@@ -1372,7 +1372,7 @@ public class GameView extends Activity {
 		break;
 	// The result stays visible for 5 ticks per correct answer before state 3 loads the next
 	// question.
-	case 10: if(ticker>=getAllRights(activeQuestion.antwort)*5*ZEITFAKTOR) {
+	case 10: if(ticker>=getAllRights(activeQuestion.antwort)*RIGHT_ANSWERS*ZEITFAKTOR) {
 			ticker=0;
 			gamestate=3;
 		}
@@ -1596,7 +1596,7 @@ public class GameView extends Activity {
 		}
 		// The correct answers stay up for 5 ticks each, scaled. For example, 2 correct answers at
 		// ZF_SLOW give 16 ticks, then the next question.
-		if(ticker>=rights*5*ZEITFAKTOR) {
+		if(ticker>=rights*RIGHT_ANSWERS*ZEITFAKTOR) {
 			ticker=0;
 			rightAnswersO.clearAnimation();
 			rightAnswersO.setVisibility(View.INVISIBLE);
@@ -1608,7 +1608,7 @@ public class GameView extends Activity {
 	 case 12: 
 		 // This is a short pause before a freshly set answer is revealed and unlocked: 1 tick at
 		 // normal speed, 2 at ZF_SLOW (1.6).
-		 if(ticker>=1*ZEITFAKTOR) {
+		 if(ticker>=ANSWER_PAUSE*ZEITFAKTOR) {
 			 locked=false;
 			 answersCon.setVisibility(View.VISIBLE);
 			 ticker=0;

@@ -418,7 +418,7 @@ public class Init extends Activity {
 	      public void onClick(View v) {
 	    	  alert.setTitle(getResources().getString(R.string.login_title2));
 	    	  registered=true;
-	    	  loginView.setVisibility(4);
+	    	  loginView.setVisibility(View.INVISIBLE);
 	    		
 		  	  TableLayout layout = (TableLayout)addView.findViewById(R.id.regInnerLayout); 
 		  	  layout.removeViewAt(2);
