@@ -1989,9 +1989,7 @@ private void setRightLights(int x) {
 	 * Throws IllegalArgumentException on an empty list.
 	 */
 	private int getNextAnswer(ArrayList<String> kuebel) {
-		Random r=new Random();
-		int x=r.nextInt(kuebel.size());
-		return x;
+		return new Random().nextInt(kuebel.size());
 	}
 
 	private void updateFullscreenStatus(boolean bUseFullscreen) {

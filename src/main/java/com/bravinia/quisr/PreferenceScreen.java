@@ -53,7 +53,7 @@ public class PreferenceScreen extends PreferenceActivity
 	  addView = inflater.inflate(R.layout.registration,null);
 	  
 	  
-	  Preference myPref = (Preference) findPreference("profilPref");
+	  Preference myPref = findPreference("profilPref");
 	  myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 	 
 	   @Override

@@ -1297,7 +1297,7 @@ public class SinglePlayerView extends Activity {
 			            // A correct answer winds the clock back by 30% of the screen width in
 			            // ticks. On a 480 px screen, ticker drops by 144, and updateZeitbalken
 			            // clamps the result at 0.
-			            ticker = (int) (ticker - RIGHT_FAKTOR*(float)dm.widthPixels);
+			            ticker = (int) (ticker - RIGHT_FAKTOR*dm.widthPixels);
 			    		a.setText("+"+questionPoints);
 			    		points+=questionPoints;
 			    		myPoints.setText(""+points);
@@ -1454,7 +1454,7 @@ public class SinglePlayerView extends Activity {
 		                    	    		tv.setText(answerWithoutPoint(activeQuestion.antwort.get(answersOut+3+offset)));
 		                    	    	
 		                    	    	for(int i=0;i<4;i++){
-		    			    			String antwort = "."+(String) antwortFeld[i].getText();
+		    			    			String antwort = "."+antwortFeld[i].getText();
 		    			    			if (activeQuestion.antwort.contains(antwort)){
 		    			    				onetrue = true;
 		    			    			}
