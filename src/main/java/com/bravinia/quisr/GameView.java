@@ -239,9 +239,9 @@ public class GameView extends Activity {
 							loadthread.setRunning(false);
 							// The field is cleared before the interrupt, so other stop paths that
 							// check for null skip this thread.
-							Thread mori=loadthread;
+							Thread moribund=loadthread;
 							loadthread=null;
-							mori.interrupt();
+							moribund.interrupt();
 						}
 						
 					}
@@ -527,14 +527,14 @@ public class GameView extends Activity {
 				stat.cancel();
 
 				if(thread!=null) {
-					Thread mori=thread;
+					Thread moribund=thread;
 					thread=null;
-					mori.interrupt();
+					moribund.interrupt();
 				}
 				if(loadthread!=null) {
-					Thread mori=loadthread;
+					Thread moribund=loadthread;
 					loadthread=null;
-					mori.interrupt();
+					moribund.interrupt();
 				}
 				finish();
 			}
@@ -733,14 +733,14 @@ public class GameView extends Activity {
         // Back stops both threads and ends the game. Every other key goes to the default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (thread != null) {
-                Thread mori = thread;
+                Thread moribund = thread;
                 thread = null;
-                mori.interrupt();
+                moribund.interrupt();
             }
             if (loadthread != null) {
-                Thread mori = loadthread;
+                Thread moribund = loadthread;
                 loadthread = null;
-                mori.interrupt();
+                moribund.interrupt();
             }
             finish();
 
@@ -773,14 +773,14 @@ public class GameView extends Activity {
         jason.postTracking(user, language.toLowerCase(), spielzeit, modus, false, 0, 0, 0, fragen_anzahl-1, false, 0);
         
         if (thread != null) {
-            Thread mori = thread;
+            Thread moribund = thread;
             thread = null;
-            mori.interrupt();
+            moribund.interrupt();
         }
         if (loadthread != null) {
-            Thread mori = loadthread;
+            Thread moribund = loadthread;
             loadthread = null;
-            mori.interrupt();
+            moribund.interrupt();
         }
         // Pausing always ends the game, so onResume never needs to resume one.
         finish();
@@ -1938,13 +1938,13 @@ public class GameView extends Activity {
 		else myQdb.insert("showed_fragen", null, values);
 		
 		
-		int s_=getShowedQuestionCount();
-		int p_=getInternQuestionCount();
+		int showedCount=getShowedQuestionCount();
+		int internCount=getInternQuestionCount();
 		// Once 80% of the eligible questions have been shown, the shown-table is dropped and
 		// recreated. Without this reset, the random loop above would never find an unshown id. For
 		// example, with 50 eligible questions the reset follows the 40th.
 		if(getShowedQuestionCount()>=getInternQuestionCount()*0.8) {
-			Log.i(this.toString(),"showed_fragen geleert (S"+s_+"|P"+p_+")");
+			Log.i(this.toString(),"showed_fragen geleert (S"+showedCount+"|P"+internCount+")");
 			if(privatQuestions) {
 				myQdb.execSQL("DROP TABLE showed_private_fragen;");
 				myQdb.execSQL(CREATE_TABLE_SHOWEDPRIVATEFRAGEN);
@@ -1954,7 +1954,7 @@ public class GameView extends Activity {
 				myQdb.execSQL(CREATE_TABLE_SHOWEDFRAGEN);
 			}
 		}
-		Log.i(this.toString(),"Verhaeltnis (S"+s_+"|P"+p_+")");
+		Log.i(this.toString(),"Verhaeltnis (S"+showedCount+"|P"+internCount+")");
 		// Shuffling fixes the display order, and the light row gets one light per correct answer.
 		// correctAnswered removes one light per hit.
 		Collections.shuffle(q.antwort);

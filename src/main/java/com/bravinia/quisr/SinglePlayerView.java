@@ -160,9 +160,9 @@ public class SinglePlayerView extends Activity {
 		    // The field is nulled before interrupting, so checks for null treat the thread as
 		    // finished from here on.
 		    if (loadthread != null){
-			    Thread mori = loadthread;
+			    Thread moribund = loadthread;
 			    loadthread = null;
-			    mori.interrupt();
+			    moribund.interrupt();
 		    }
 		    Log.i(this.toString(),"NEW QUESTIONS LOADED");
 	    }
@@ -172,9 +172,9 @@ public class SinglePlayerView extends Activity {
 	    @Override
 	    public void handleMessage(Message msg) {
 		    if (hsThread != null){
-			    Thread mori = hsThread;
+			    Thread moribund = hsThread;
 			    hsThread = null;
-			    mori.interrupt();
+			    moribund.interrupt();
 		    }
 		    Bundle b = msg.getData();
 		    if (!TextUtils.isEmpty(b.getString("score")))
@@ -454,20 +454,20 @@ public class SinglePlayerView extends Activity {
                 public void onClick(View v) {
                         alert.cancel();
                         if (thread != null){
-                                Thread mori = thread;
+                                Thread moribund = thread;
                                 thread = null;
-                                mori.interrupt();
+                                moribund.interrupt();
                         }
                 		if (loadthread != null){
-                		    Thread mori = loadthread;
+                		    Thread moribund = loadthread;
                 		    loadthread = null;
-                            mori.interrupt();
+                            moribund.interrupt();
                 		}
                     	
                     	if (hsThread != null){
-                    	    Thread mori = hsThread;
+                    	    Thread moribund = hsThread;
                     	    hsThread = null;
-                            mori.interrupt();
+                            moribund.interrupt();
                     	}
                         finish();
                 }
@@ -789,7 +789,7 @@ public class SinglePlayerView extends Activity {
 	    	}
 	    	// Missed answers stay on screen for 4 ticks each plus 4. Two missed correct answers
 	    	// give (1+2)*4 = 12 ticks.
-	    	if (stateTicker>=(richtigeAntortAnzahl(userAnswers)*RIGHT_SHOWTIME)){
+	    	if (stateTicker>=(richtigeAntwortAnzahl(userAnswers)*RIGHT_SHOWTIME)){
 	    		richtigBox.setVisibility(TextView.INVISIBLE);
 	    		gamestate = 0;
 	    	}
@@ -990,13 +990,13 @@ public class SinglePlayerView extends Activity {
 				myQdb.insert("showed_private_fragen", null, values);
 			else
 				myQdb.insert("showed_fragen", null, values);
-			int s = getShowedQuestionCount();
-			int p = getInternQuestionCount();
+			int showedCount = getShowedQuestionCount();
+			int internCount = getInternQuestionCount();
 			// The shown list is dropped and recreated once it reaches 80% of the pool. With 50
 			// questions, the 40th shown question clears it, so repeats are allowed only after most
 			// of the pool was seen.
 			if (getShowedQuestionCount() >= 0.8*getInternQuestionCount()){
-			    Log.i(this.toString(), "showed_fragen geleert (S"+s+"|P"+p+")");
+			    Log.i(this.toString(), "showed_fragen geleert (S"+showedCount+"|P"+internCount+")");
 			    if (privatQuestions){
 			    	myQdb.execSQL("DROP TABLE showed_private_fragen;");
 			    	myQdb.execSQL(CREATE_TABLE_SHOWEDPRIVATEFRAGEN);
@@ -1006,7 +1006,7 @@ public class SinglePlayerView extends Activity {
 			    	myQdb.execSQL(CREATE_TABLE_SHOWEDFRAGEN);
 			    }
 			}
-			Log.i(this.toString(),"Verhaeltnis (S"+s+"|P"+p+")");
+			Log.i(this.toString(),"Verhaeltnis (S"+showedCount+"|P"+internCount+")");
 			// The lights are counted before shuffling. Shuffling changes only the order, not how
 			// many answers are correct.
 			setRightLights(getAllRights(q.antwort));
@@ -1082,7 +1082,7 @@ public class SinglePlayerView extends Activity {
     	
     }
     
-    public int richtigeAntortAnzahl(ArrayList<String> userAnswers){
+    public int richtigeAntwortAnzahl(ArrayList<String> userAnswers){
     	// Starts at 1, so the display lasts at least one RIGHT_SHOWTIME even when nothing was
     	// missed.
     	int z =1;
@@ -1503,19 +1503,19 @@ public class SinglePlayerView extends Activity {
 			// worker threads and closes the game. The key is always consumed.
 			if (gamestate !=10){
 				if (thread != null){
-		    		Thread mori = thread;
+		    		Thread moribund = thread;
 		    		thread = null;
-		            mori.interrupt();
+		            moribund.interrupt();
 				}
 				if(loadthread !=null){
-		    		Thread mori = loadthread;
+		    		Thread moribund = loadthread;
 		    		loadthread = null;
-		            mori.interrupt();
+		            moribund.interrupt();
 		    	}
 		    	if (hsThread != null){
-		    	    Thread mori = hsThread;
+		    	    Thread moribund = hsThread;
 		    	    hsThread = null;
-		            mori.interrupt();
+		            moribund.interrupt();
 		    	}
 				finish();
 			}
@@ -1537,19 +1537,19 @@ public class SinglePlayerView extends Activity {
     	// is left mid-play.
     	jason.postTracking(user, language.toLowerCase(), spielzeit, "sp", false, freeze_anzahl, fifty_anzahl, next_anzahl,fragen_anzahl,tipsOn,tipps_anzahl);
 		if (thread != null){
-    		Thread mori = thread;
+    		Thread moribund = thread;
     		thread = null;
-            mori.interrupt();
+            moribund.interrupt();
     	}
 		if(loadthread !=null){
-    		Thread mori = loadthread;
+    		Thread moribund = loadthread;
     		loadthread = null;
-            mori.interrupt();
+            moribund.interrupt();
     	}
     	if (hsThread != null){
-    	    Thread mori = hsThread;
+    	    Thread moribund = hsThread;
     	    hsThread = null;
-            mori.interrupt();
+            moribund.interrupt();
     	}
 		// Leaving the screen ends the game; there is no resume of a running round.
 		finish();
