@@ -1248,30 +1248,23 @@ public class GameView extends Activity {
 	private void deactivateOthers() {
 		if(activeButtons.contains(1)) {
 			if(Spieler[0]!=whoClicked) {
-				if(Spieler[0]!=whoClicked) {
-				
 					but1_out.setImageDrawable(getResources().getDrawable(R.drawable.out_auszen));
 					but1_in.setImageDrawable(getResources().getDrawable(R.drawable.out_mitte));
 					but1_innest.setImageDrawable(getResources().getDrawable(R.drawable.out_innen));
 			}
-			}
 		}
 		if(activeButtons.contains(2)) {
 		if(Spieler[1]!=whoClicked) {
-			if(Spieler[1]!=whoClicked) {
 					but2_out.setImageDrawable(getResources().getDrawable(R.drawable.out_auszen));
 					but2_in.setImageDrawable(getResources().getDrawable(R.drawable.out_mitte));
 					but2_innest.setImageDrawable(getResources().getDrawable(R.drawable.out_innen));
-			}
 		}
 		}
 		if(activeButtons.contains(3)) {
 		if(Spieler[2]!=whoClicked) {
-			if(Spieler[2]!=whoClicked) {
 					but3_out.setImageDrawable(getResources().getDrawable(R.drawable.out_auszen));
 					but3_in.setImageDrawable(getResources().getDrawable(R.drawable.out_mitte));
 					but3_innest.setImageDrawable(getResources().getDrawable(R.drawable.out_innen));
-			}
 		}
 		}
 		if(activeButtons.contains(4)) {
