@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7 buzzer mode, J8 claim mode, J9 private questions: GameView and the rules it rests on. */
+/** Buzzer mode, claim mode, private questions: GameView and the rules it rests on. */
 public class MultiplayerTest extends QuisrTest {
 
 	/** The test sends the ticks, so the clock thread is stopped. */

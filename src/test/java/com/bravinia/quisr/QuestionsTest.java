@@ -16,7 +16,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** J10 language, J13 question stream, and JSONhandler's storing and no-answer values. */
+/** Language, the question stream, and JSONhandler's storing and no-answer values. */
 public class QuestionsTest extends QuisrTest {
 
 	static boolean asked(String language, String frage) throws Exception {

@@ -16,7 +16,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J6: the single-player game and the rules it rests on. */
+/** The single-player game and the rules it rests on. */
 public class SinglePlayerTest extends QuisrTest {
 
 	/** Without closing the tips dialog no clock thread runs: the test sends the ticks. */
