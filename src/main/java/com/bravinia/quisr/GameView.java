@@ -2151,8 +2151,7 @@ private void setRightLights(int x) {
 	        JSONhandler jason=new JSONhandler();
 	        
 	        String user=PreferenceScreen.getAnwendungsEinstellungen(this).getString("user", "");
-	        String language=getResources().getConfiguration().locale.getISO3Language();
-	        language=language.substring(0, 2);
+	        String language=getResources().getConfiguration().locale.getLanguage();
 	        int spielzeit=(int)(System.currentTimeMillis()-startzeit)/1000;
 	        String modus="mp";
 	        if(spielModus.charAt(0)=='2') {

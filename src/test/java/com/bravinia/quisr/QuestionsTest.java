@@ -37,13 +37,16 @@ public class QuestionsTest extends QuisrTest {
 		assertEquals(15, count(sp, "Quisr4DataFR.db", "SELECT count(*) FROM quisr_fragen_approved"));
 		assertFalse(sp.getDatabasePath("Quisr4DataEN.db").exists());
 
-		prefs().edit().putString("languagePref", "es").commit();
+		prefs().edit().putString("languagePref", "es").putString("pointPref", "1").commit();
 		GameView g = start(GameView.class, null);
 		waitFor(() -> g.loadthread == null);
 		assertEquals(15, count(g, "Quisr4DataES.db", "SELECT count(*) FROM quisr_fragen_approved"));
 		assertFalse(g.getDatabasePath("Quisr4DataEN.db").exists());
 		MultiplayerTest.twoSeats(g);
 		assertTrue(g.activeQuestion.frage, asked("es", g.activeQuestion.frage));
+		MultiplayerTest.waitForAnswer(g, true);
+		MultiplayerTest.touch(g.but3con);
+		assertEquals("es", server.tracking.get(server.tracking.size() - 1).get("language"));
 	}
 
 	@Test
