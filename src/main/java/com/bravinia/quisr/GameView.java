@@ -1936,7 +1936,7 @@ public class GameView extends Activity {
 		// Once 80% of the eligible questions have been shown, the shown-table is dropped and
 		// recreated. Without this reset, the random loop above would never find an unshown id. For
 		// example, with 50 eligible questions the reset follows the 40th.
-		if(getShowedQuestionCount()>=getInternQuestionCount()*0.8) {
+		if(showedCount>=internCount*0.8) {
 			Log.i(this.toString(),"showed_fragen geleert (S"+showedCount+"|P"+internCount+")");
 			if(privatQuestions) {
 				myQdb.execSQL("DROP TABLE showed_private_fragen;");

@@ -995,7 +995,7 @@ public class SinglePlayerView extends Activity {
 			// The shown list is dropped and recreated once it reaches 80% of the pool. With 50
 			// questions, the 40th shown question clears it, so repeats are allowed only after most
 			// of the pool was seen.
-			if (getShowedQuestionCount() >= 0.8*getInternQuestionCount()){
+			if (showedCount >= 0.8*internCount){
 			    Log.i(this.toString(), "showed_fragen geleert (S"+showedCount+"|P"+internCount+")");
 			    if (privatQuestions){
 			    	myQdb.execSQL("DROP TABLE showed_private_fragen;");
