@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
@@ -80,6 +81,13 @@ public class MainMenuTest extends QuisrTest {
 		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	/** The user is stored with the hash of the password, and the dialog is closed. */
+	static void assertStored(String user, String pwd, Dialog alert) {
+		assertEquals(user, prefs().getString("user", ""));
+		assertEquals(PreferenceScreen.passwordHash(user, pwd), prefs().getString("password", ""));
+		assertFalse(alert.isShowing());
+	}
+
 	@Test
 	public void registerInFirstStartDialog() throws Exception {
 		Init init = launch();
@@ -98,10 +106,8 @@ public class MainMenuTest extends QuisrTest {
 		form.findViewById(R.id.login_ok).performClick();
 		assertEquals("Passwords doesn't match", ShadowToast.getTextOfLatestToast());
 		toast("Thank you erin");
-		assertEquals("erin", prefs().getString("user", ""));
 		assertNotEquals("abc", prefs().getString("password", "abc"));
-		assertEquals(PreferenceScreen.passwordHash("erin", "abc"), prefs().getString("password", ""));
-		assertFalse(init.alert.isShowing());
+		assertStored("erin", "abc", init.alert);
 		assertEquals(1, new JSONhandler().checkUser("erin", "abc"));
 	}
 
@@ -124,9 +130,7 @@ public class MainMenuTest extends QuisrTest {
 		type(form, R.id.userinput, "frank");
 		form.findViewById(R.id.login_ok).performClick();
 		toast("Thank you frank");
-		assertEquals("frank", prefs().getString("user", ""));
-		assertEquals(PreferenceScreen.passwordHash("frank", "abc"), prefs().getString("password", ""));
-		assertFalse(settings.alert.isShowing());
+		assertStored("frank", "abc", settings.alert);
 	}
 
 	@Test
@@ -153,9 +157,7 @@ public class MainMenuTest extends QuisrTest {
 		type(form, R.id.pwdinput, "pwd1");
 		form.findViewById(R.id.login_ok).performClick();
 		toast("Welcome frank");
-		assertEquals("frank", prefs().getString("user", ""));
-		assertEquals(PreferenceScreen.passwordHash("frank", "pwd1"), prefs().getString("password", ""));
-		assertFalse(init.alert.isShowing());
+		assertStored("frank", "pwd1", init.alert);
 	}
 
 	@Test
